@@ -1,0 +1,77 @@
+package app.call.notify;
+
+import pairs.KeyValuePair;
+
+import maps.ExtraMapBuilder;
+
+import compat.ConnectionTracker;
+
+import events.EventLogger;
+
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
+
+import com.braleria.call.WaslConnectionService;
+
+public final class TelecomConnection extends Connection {
+    public TelecomConnection(boolean isIncoming) {
+        ConnectionTracker.register(this);
+        setAudioModeIsVoip(true);
+        // The first state follows the call's direction: incoming calls ring and outgoing calls
+        // dial.
+        if (isIncoming) {
+            setRinging();
+        } else {
+            setDialing();
+        }
+    }
+
+    @Override // android.telecom.Connection
+    public final void onAnswer() {
+        setActive();
+        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
+        EventLogger.sendEvent("onTelecomAnswer", null);
+    }
+
+    @Override // android.telecom.Connection
+    public final void onReject() {
+        // 6 is DisconnectCause.REJECTED. The cause is set before destroy() so telecom records it
+        // before the connection is released.
+        setDisconnected(new DisconnectCause(6));
+        destroy();
+        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
+        EventLogger.sendEvent("onTelecomReject", null);
+    }
+
+    @Override // android.telecom.Connection
+    public final void onDisconnect() {
+        // 2 is DisconnectCause.LOCAL, meaning the call was ended on this device.
+        setDisconnected(new DisconnectCause(2));
+        destroy();
+        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
+        EventLogger.sendEvent("onTelecomDisconnect", null);
+    }
+
+    @Override // android.telecom.Connection
+    public final void onShowIncomingCallUi() {
+        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
+        EventLogger.sendEvent("onShowIncomingCallUi", null);
+    }
+
+    @Override // android.telecom.Connection
+    public final void onCallAudioStateChanged(CallAudioState state) {
+        // Super runs before the null check, so the base class still sees every update.
+        super.onCallAudioStateChanged(state);
+        if (state == null) {
+            return;
+        }
+        int route = state.getRoute();
+        // 2 = bluetooth, 4 = wired headset, 8 = speaker, anything else = earpiece
+        String route1 = route != 2 ? route != 4 ? route != 8 ? "earpiece" : "speaker" : "wired" : "bluetooth";
+        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
+        // The route is sent as a string. For example, route 8 gives "speaker", and 1 or any other
+        // value gives "earpiece".
+        EventLogger.sendEvent("onTelecomAudioRouteChanged", ExtraMapBuilder.mapOf(new KeyValuePair("route", route1)));
+    }
+}
