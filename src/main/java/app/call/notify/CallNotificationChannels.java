@@ -2,12 +2,15 @@ package app.call.notify;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
 import android.media.AudioTrack;
 import android.os.StrictMode;
 
 import com.braleria.call.MainActivity;
+
+import java.util.Arrays;
 
 import ui.AutofillView;
 
@@ -17,6 +20,30 @@ import ui.AutofillView;
  * or delete helper.
  */
 public abstract class CallNotificationChannels {
+
+    /** Registers the four call channels once; the system keeps them from then on. */
+    public static void ensureChannels(Context context) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (getMissedCallChannel(manager) != null && getSilentActiveCallChannel(manager) != null) {
+            return;
+        }
+        NotificationChannel incoming = createIncomingCallChannel();
+        setIncomingCallActionsDescription(incoming);
+        setPublicLockscreenVisibility(incoming);
+        enableChannelVibration(incoming);
+        NotificationChannel missed = createMissedCallChannel();
+        setMissedCallDescription(missed);
+        NotificationChannel active = createActiveCallChannel();
+        setOngoingCallDescription(active);
+        setPublicLockscreenVisibility(active);
+        disableChannelVibration(active);
+        NotificationChannel silent = createSilentActiveCallChannel();
+        setOngoingCallServiceDescription(silent);
+        setPublicLockscreenVisibility(silent);
+        disableChannelVibration(silent);
+        hideBadge(silent);
+        manager.createNotificationChannels(Arrays.asList(incoming, missed, active, silent));
+    }
 
     public static NotificationChannel createIncomingCallChannel() {
         // Importance 4 is IMPORTANCE_HIGH, which lets the notification make sound and show as a

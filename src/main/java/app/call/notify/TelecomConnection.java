@@ -1,8 +1,8 @@
 package app.call.notify;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 
-import maps.ExtraMapBuilder;
+import kotlin.collections.MapsKt;
 
 import compat.ConnectionTracker;
 
@@ -72,6 +72,6 @@ public final class TelecomConnection extends Connection {
         TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         // The route is sent as a string. For example, route 8 gives "speaker", and 1 or any other
         // value gives "earpiece".
-        EventLogger.sendEvent("onTelecomAudioRouteChanged", ExtraMapBuilder.mapOf(new KeyValuePair("route", route1)));
+        EventLogger.sendEvent("onTelecomAudioRouteChanged", MapsKt.mapOf(new Pair<>("route", route1)));
     }
 }

@@ -8,16 +8,15 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 
-import io.flutter.plugin.platform.n_2
+import androidx.core.app.NotificationCompat
 
-import l4.a_2
-
-import r.i_2
+import app.call.notify.CallNotificationChannels
 
 /**
  * Holds the call state that buildNotification renders into notification 9001. START resets all of
@@ -34,6 +33,8 @@ class CallForegroundService : Service() {
     var callerNumber = ""
     var isOutgoing = true
     var duration = "00:00"
+    // android-all holds the hidden Service.setForeground(boolean): the setter takes another JVM name.
+    @set:JvmName("setAppForeground")
     var isForeground = true
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -57,19 +58,19 @@ class CallForegroundService : Service() {
 
             // Each button has its own request code and action, and FLAG_UPDATE_CURRENT lets a
             // rebuild reuse the existing PendingIntent.
-            val hangupIntent = PendingIntent.getBroadcast(
+            val hangupIntent = PendingIntent.getService(
                 service, 31,
-                Intent("com.braleria.call.NOTIF_END_ACTIVE").setPackage(service.packageName),
+                Intent("com.braleria.call.NOTIF_END_ACTIVE").setClass(service, CallForegroundService::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val muteIntent = PendingIntent.getBroadcast(
+            val muteIntent = PendingIntent.getService(
                 service, 32,
-                Intent("com.braleria.call.NOTIF_TOGGLE_MUTE").setPackage(service.packageName),
+                Intent("com.braleria.call.NOTIF_TOGGLE_MUTE").setClass(service, CallForegroundService::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val speakerIntent = PendingIntent.getBroadcast(
+            val speakerIntent = PendingIntent.getService(
                 service, 33,
-                Intent("com.braleria.call.NOTIF_TOGGLE_SPEAKER").setPackage(service.packageName),
+                Intent("com.braleria.call.NOTIF_TOGGLE_SPEAKER").setClass(service, CallForegroundService::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
@@ -93,25 +94,24 @@ class CallForegroundService : Service() {
                 "active_call_channel"
             }
 
-            val builder = i_2(service, channelId)
-            builder.e = i_2.c(contentTitle)
-            builder.f = i_2.c(contentText)
-            builder.G.icon = android.R.drawable.ic_menu_call
-            builder.d(2, true)
-            builder.d(8, true)
-            builder.k = if (service.isForeground) -1 else 1
-            builder.x = "call"
-            builder.A = 1
-            builder.g = pending
-            builder.a(muteIcon, muteIntent, muteLabel)
-            builder.a(speakerIcon, speakerIntent, speakerLabel)
-            builder.a(android.R.drawable.ic_menu_close_clear_cancel, hangupIntent, "إنهاء")
+            val builder = NotificationCompat.Builder(service, channelId)
+            builder.setContentTitle(contentTitle)
+            builder.setContentText(contentText)
+            builder.setSmallIcon(android.R.drawable.ic_menu_call)
+            builder.setOngoing(true)
+            builder.setOnlyAlertOnce(true)
+            builder.setPriority(if (service.isForeground) -1 else 1)
+            builder.setCategory("call")
+            builder.setVisibility(1)
+            builder.setContentIntent(pending)
+            builder.addAction(muteIcon, muteLabel, muteIntent)
+            builder.addAction(speakerIcon, speakerLabel, speakerIntent)
+            builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "إنهاء", hangupIntent)
             // While the app is in the background the notification also gets a full-screen intent
             if (!service.isForeground) {
-                builder.h = pending
-                builder.d(128, false)
+                builder.setFullScreenIntent(pending, false)
             }
-            return builder.b()
+            return builder.build()
         }
     }
 
@@ -125,7 +125,7 @@ class CallForegroundService : Service() {
         wifiLock = null
     }
 
-    /** Starts the service in the foreground; on Q+ falls back to n_2.u when that is refused */
+    /** Starts the service in the foreground; on Q+ retries with the phone-call type when that is refused */
     fun startForegroundNotification(notification: Notification) {
         try {
             startForeground(9001, notification)
@@ -134,7 +134,7 @@ class CallForegroundService : Service() {
                 // Below Q nothing further is tried, and any exception from the fallback is
                 // ignored.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    n_2.u(this, notification)
+                    startForeground(9001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 }
             } catch (_: Exception) {
             }
@@ -143,7 +143,7 @@ class CallForegroundService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        a_2.v(this)
+        CallNotificationChannels.ensureChannels(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -1,12 +1,8 @@
 package com.braleria.call
 
-import A.b_2
-
 import A3.u_2
 
-import C.B_2
-import C.C_2
-
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -15,7 +11,12 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.view.WindowManager
+
+import app.call.CallMethodHandler
 
 import q3.d_2
 
@@ -38,9 +39,9 @@ class MainActivity : d_2() {
 
         // ── Draw behind system bars ──────────────────────────────────────
         if (currentSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            C_2.d(window)
+            window.setDecorFitsSystemWindows(false)
         } else if (currentSdkVersion >= Build.VERSION_CODES.R) {
-            C_2.c(window)
+            window.setDecorFitsSystemWindows(false)
         } else {
             @Suppress("DEPRECATION")
             run {
@@ -70,16 +71,29 @@ class MainActivity : d_2() {
             // Attributes are reassigned only on a change, since assigning them makes the window
             // apply its layout params again.
             if (params.layoutInDisplayCutoutMode != cutoutMode) {
-                b_2.u(params, cutoutMode)
+                params.layoutInDisplayCutoutMode = cutoutMode
                 window.attributes = params
             }
         }
         
         // ── Further system bar setup on Q+ ───────────────────────────────────────
         if (currentSdkVersion >= Build.VERSION_CODES.Q) {
-            B_2.p(window)
-            B_2.w(window)
+            window.isStatusBarContrastEnforced = false
+            window.isNavigationBarContrastEnforced = false
         }
+
+        // ── The channel to the Dart side, and the phone account of the app's calls ──
+        methodChannel = u_2(channelName).also { it.b(CallMethodHandler(this)) }
+        CallForegroundService.methodChannel = methodChannel
+        WaslConnectionService.methodChannel = methodChannel
+        val account = PhoneAccountHandle(ComponentName(this, WaslConnectionService::class.java), "x_caller_voip")
+        (getSystemService(Context.TELECOM_SERVICE) as TelecomManager).registerPhoneAccount(
+            PhoneAccount.builder(account, applicationInfo.loadLabel(packageManager))
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
+                .addSupportedUriScheme(PhoneAccount.SCHEME_SIP).build()
+        )
+        // A cold launch from an accept or reject tap carries its call_action here, not to onNewIntent.
+        handleCallIntent(intent)
     }
 
     override fun onDestroy() {

@@ -1,0 +1,41 @@
+package com.braleria.call
+
+import A3.u_2
+
+import android.telecom.Connection
+import android.telecom.ConnectionRequest
+import android.telecom.ConnectionService
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+
+import app.call.notify.TelecomConnection
+
+/** Telecom's entry to the app's calls: each request gets a TelecomConnection, which becomes the live one. */
+class WaslConnectionService : ConnectionService() {
+
+    override fun onCreateIncomingConnection(account: PhoneAccountHandle?, request: ConnectionRequest): Connection =
+        TelecomConnection(true).apply {
+            val extras = request.extras
+            setAddress(extras.getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS) ?: request.address, TelecomManager.PRESENTATION_ALLOWED)
+            setCallerDisplayName(extras.getString("caller_name"), TelecomManager.PRESENTATION_ALLOWED)
+        }
+
+    override fun onCreateOutgoingConnection(account: PhoneAccountHandle?, request: ConnectionRequest): Connection =
+        TelecomConnection(false).apply { setAddress(request.address, TelecomManager.PRESENTATION_ALLOWED) }
+
+    companion object {
+        /** The live connection. */
+        @JvmField
+        var activeConnection: TelecomConnection? = null
+
+        /** The live connection, under the name CallMethodHandler uses. */
+        var instance: TelecomConnection?
+            get() = activeConnection
+            set(value) {
+                activeConnection = value
+            }
+
+        @JvmField
+        var methodChannel: u_2? = null
+    }
+}
