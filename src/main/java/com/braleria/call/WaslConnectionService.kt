@@ -15,9 +15,8 @@ class WaslConnectionService : ConnectionService() {
 
     override fun onCreateIncomingConnection(account: PhoneAccountHandle?, request: ConnectionRequest): Connection =
         TelecomConnection(true).apply {
-            val extras = request.extras
-            setAddress(extras.getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS) ?: request.address, TelecomManager.PRESENTATION_ALLOWED)
-            setCallerDisplayName(extras.getString("caller_name"), TelecomManager.PRESENTATION_ALLOWED)
+            setAddress(request.address, TelecomManager.PRESENTATION_ALLOWED)
+            setCallerDisplayName(request.extras.getString("caller_name"), TelecomManager.PRESENTATION_ALLOWED)
         }
 
     override fun onCreateOutgoingConnection(account: PhoneAccountHandle?, request: ConnectionRequest): Connection =
