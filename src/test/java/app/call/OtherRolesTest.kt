@@ -1,0 +1,73 @@
+package app.call
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.ColorSpace
+import app.call.notify.CallNotificationChannels
+import com.braleria.call.MainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ui.AutofillView
+
+@RunWith(RobolectricTestRunner::class)
+class OtherRolesTest {
+    private class Candidate(name: String, private val accepts: Boolean) : i0.m(name) {
+        override fun c(format: S.q_2, secure: Boolean) = accepts
+    }
+
+    @Test
+    fun scoresACandidateByMimeTypeAndAcceptance() {
+        val handler = CallMethodHandler(S.q_2("audio/eac3-joc"))
+        assertEquals(1, handler.a(Candidate("audio/eac3-joc", true)))
+        assertEquals(1, handler.a(Candidate("audio/eac3", true))) // the alternative MIME type
+        assertEquals(0, handler.a(Candidate("audio/eac3", false)))
+        assertEquals(0, handler.a(Candidate("audio/mp4a-latm", true)))
+    }
+
+    @Test
+    fun convertsTimeToAClampedIndex() {
+        val handler = CallMethodHandler(t0.r_2(44100, 100000L))
+        assertEquals(22050L, handler.c(500000L))
+        assertEquals(99999L, handler.c(10000000L))
+        assertEquals(0L, handler.c(-1L))
+    }
+
+    @Test
+    fun passesOnWhetherAKeyEventWasHandled() {
+        val got = mutableListOf<Boolean>()
+        val handler = CallMethodHandler(CallMethodHandler(object : S.n_2 {
+            override fun c(handled: Boolean) { got.add(handled) }
+        }))
+        handler.m(JSONObject().put("handled", true))
+        handler.m(null)
+        handler.m(JSONObject().put("handled", "yes"))
+        assertEquals(listOf(true, false, false), got)
+    }
+
+    @Test
+    fun channelHelpersDoTheirPlatformCalls() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = AutofillView(activity)
+        CallNotificationChannels.markImportantForAutofill(view)
+        assertEquals(1, view.importantForAutofill)
+        assertEquals(ColorSpace.get(ColorSpace.Named.SRGB), CallNotificationChannels.getSrgbColorSpace())
+
+        val channel = CallNotificationChannels.createActiveCallChannel()
+        CallNotificationChannels.resetLockscreenVisibility(channel)
+        assertEquals(-1, channel.lockscreenVisibility)
+        val manager = activity.getSystemService(NotificationManager::class.java)!!
+        manager.createNotificationChannel(channel)
+        CallNotificationChannels.deleteActiveCallChannel(manager)
+        assertNull(manager.getNotificationChannel("active_call_channel"))
+
+        val start = Intent(activity, com.braleria.call.CallForegroundService::class.java)
+        CallNotificationChannels.startCallService(activity, start)
+        assertEquals(start, shadowOf(activity).nextStartedService)
+    }
+}
