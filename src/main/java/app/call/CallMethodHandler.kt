@@ -180,8 +180,8 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                     audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // Any route other than speaker or bluetooth, "wired" included, selects the
-                        // built-in earpiece here. A missing device or a failed
-                        // setCommunicationDevice leaves the result null.
+                        // built-in earpiece here and is answered as "earpiece". A missing device or
+                        // a failed setCommunicationDevice leaves the result null.
                         currentRoute = when (route) {
                             "speaker" -> {
                                 val dev = audioManager.availableCommunicationDevices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
@@ -193,7 +193,7 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                             }
                             else -> {
                                 val dev = audioManager.availableCommunicationDevices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
-                                if (dev != null && audioManager.setCommunicationDevice(dev)) route else null
+                                if (dev != null && audioManager.setCommunicationDevice(dev)) "earpiece" else null
                             }
                         }
                     } else {
