@@ -1,6 +1,6 @@
 package events;
 
-import A3.u_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.braleria.call.WaslConnectionService;
 
@@ -10,9 +10,9 @@ public final class EventLogger {
     }
 
     public static void sendEvent(String name, Object args) {
-        u_2 channel = WaslConnectionService.methodChannel;
+        MethodChannel channel = WaslConnectionService.methodChannel;
         if (channel != null) {
-            channel.a(name, args, null);
+            channel.invokeMethod(name, args, null);
         }
     }
 }

@@ -18,6 +18,10 @@ import app.call.notify.CallNotificationChannels
 import com.braleria.call.CallForegroundService
 import com.braleria.call.MainActivity
 import com.braleria.call.WaslConnectionService
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,7 +30,7 @@ import org.json.JSONObject
  * method on an instance built around a different object throws ClassCastException.
  */
 class CallMethodHandler(@JvmField val wrapped: Any) :
-    i0.A_2, A3.s_2, t0.f_2, A3.d_2 {
+    i0.A_2, MethodChannel.MethodCallHandler, t0.f_2, BasicMessageChannel.Reply<Any> {
 
     // Scores a candidate: 1 when its name matches the target and it accepts the target, else 0.
     override fun a(item: Any?): Int {
@@ -47,7 +51,7 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
     }
 
     // Reply to a key event message: passes on whether it was handled.
-    override fun m(reply: Any?) {
+    override fun reply(reply: Any?) {
         val outer = wrapped as CallMethodHandler
         // A null reply, or one without a "handled" boolean, is reported as not handled.
         var handled = false
@@ -60,21 +64,21 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (outer.wrapped as S.n_2).c(handled)
+        (outer.wrapped as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
     }
 
     /**
      * wrapped must be the MainActivity here. Every branch answers result exactly once, and unknown
      * method names get notImplemented.
      */
-    override fun onMethodCall(call: A3.q_2, result: A3.t) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = wrapped as MainActivity
 
-        when (call.a) {
+        when (call.method) {
             "startService" -> {
-                val name = call.a("callerName") as String? ?: ""
-                val paramNumber = call.a("callerNumber") as String? ?: ""
-                val outgoing = call.a("isOutgoing") as Boolean? ?: true
+                val name = call.argument("callerName") as String? ?: ""
+                val paramNumber = call.argument("callerNumber") as String? ?: ""
+                val outgoing = call.argument("isOutgoing") as Boolean? ?: true
                 activity.shouldSyncForeground = true
                 val intent = Intent(activity, CallForegroundService::class.java).apply {
                     action = "com.braleria.call.START_CALL_SERVICE"
@@ -85,36 +89,36 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 // call startForeground itself.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent)
                 else activity.startService(intent)
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "stopService" -> {
                 activity.shouldSyncForeground = false; activity.isMuted = false; activity.isSpeakerOn = false
                 // The stop is sent as an action through startService, so the service does its own
                 // teardown instead of being stopped from outside.
                 activity.startService(android.content.Intent(activity, CallForegroundService::class.java).apply { action = "com.braleria.call.STOP_CALL_SERVICE" })
-                activity.resetAudioRouting(); (result as A3.r_2).success(null)
+                activity.resetAudioRouting(); result.success(null)
             }
             "stopIncomingNotification" -> {
-                (activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).cancel(9002); (result as A3.r_2).success(null)
+                (activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).cancel(9002); result.success(null)
             }
             "updateActiveCallState" -> {
                 // A missing argument keeps the previous value, so callers can update just one
                 // flag.
-                activity.isMuted = call.a("isMuted") as Boolean? ?: activity.isMuted
-                activity.isSpeakerOn = call.a("isSpeaker") as Boolean? ?: activity.isSpeakerOn
-                activity.sendCallUpdate(null); (result as A3.r_2).success(null)
+                activity.isMuted = call.argument("isMuted") as Boolean? ?: activity.isMuted
+                activity.isSpeakerOn = call.argument("isSpeaker") as Boolean? ?: activity.isSpeakerOn
+                activity.sendCallUpdate(null); result.success(null)
             }
             "updateDuration" -> {
-                activity.sendCallUpdate(call.a("duration") as String? ?: "00:00"); (result as A3.r_2).success(null)
+                activity.sendCallUpdate(call.argument("duration") as String? ?: "00:00"); result.success(null)
             }
             "isBatteryOptimizationIgnored" -> {
                 val pm = activity.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager
-                (result as A3.r_2).success(pm.isIgnoringBatteryOptimizations(activity.packageName))
+                result.success(pm.isIgnoringBatteryOptimizations(activity.packageName))
             }
             "requestBatteryOptimization" -> {
                 val pm = activity.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager
                 // If the app is already exempt, it answers true without opening any screen.
-                if (pm.isIgnoringBatteryOptimizations(activity.packageName)) { (result as A3.r_2).success(true); return }
+                if (pm.isIgnoringBatteryOptimizations(activity.packageName)) { result.success(true); return }
                 // Vendor power-settings screens are tried first. Each is used only if
                 // queryIntentActivities resolves it, so startActivity is not aimed at a missing
                 // activity.
@@ -130,14 +134,14 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 // If the chosen screen fails to open, it falls back to the app details page. The
                 // answer is false either way, because the user has not decided yet.
                 try { activity.startActivity(intentToUse) } catch (_: Exception) { try { activity.startActivity(android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { data = android.net.Uri.parse("package:" + activity.packageName) }) } catch (_: Exception) {} }
-                (result as A3.r_2).success(false)
+                result.success(false)
             }
-            "enableProximitySensor" -> { if (activity.wakeLock == null) { val pm = activity.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager; if (pm.isWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) { val wl = pm.newWakeLock(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Wasl::ProximitySensor"); wl.acquire(); activity.wakeLock = wl } }; (result as A3.r_2).success(null) }
-            "disableProximitySensor" -> { activity.wakeLock?.let { if (it.isHeld) it.release(android.os.PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY) }; activity.wakeLock = null; (result as A3.r_2).success(null) }
-            "hasBluetoothCallDevice" -> (result as A3.r_2).success(MainActivity.findCommunicationDevice(activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager) != null)
-            "resetAudioState" -> { activity.resetAudioRouting(); (result as A3.r_2).success(null) }
+            "enableProximitySensor" -> { if (activity.wakeLock == null) { val pm = activity.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager; if (pm.isWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) { val wl = pm.newWakeLock(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Wasl::ProximitySensor"); wl.acquire(); activity.wakeLock = wl } }; result.success(null) }
+            "disableProximitySensor" -> { activity.wakeLock?.let { if (it.isHeld) it.release(android.os.PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY) }; activity.wakeLock = null; result.success(null) }
+            "hasBluetoothCallDevice" -> result.success(MainActivity.findCommunicationDevice(activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager) != null)
+            "resetAudioState" -> { activity.resetAudioRouting(); result.success(null) }
             "setCallAudioRoute" -> {
-                val route = call.a("route") as String? ?: "earpiece"
+                val route = call.argument("route") as String? ?: "earpiece"
                 val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
                 // With a live telecom connection the route goes through Telecom. Without one, it
                 // is set directly on AudioManager.
@@ -173,7 +177,7 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 }
 
                 if (currentRoute != null) {
-                    (result as A3.r_2).success(currentRoute)
+                    result.success(currentRoute)
                 } else {
                     // Communication mode is set before choosing a device so that the choice
                     // applies to call audio.
@@ -223,11 +227,11 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                         // wasn't what ran.
                         currentRoute = successfullySet
                     }
-                    (result as A3.r_2).success(currentRoute ?: "earpiece")
+                    result.success(currentRoute ?: "earpiece")
                 }
             }
             "telecomReportIncoming" -> {
-                val callerNumber = call.a("callerNumber") as String? ?: ""; val callerName = call.a("callerName") as String? ?: ""
+                val callerNumber = call.argument("callerNumber") as String? ?: ""; val callerName = call.argument("callerName") as String? ?: ""
                 val telecomManager = activity.getSystemService(android.content.Context.TELECOM_SERVICE) as android.telecom.TelecomManager
                 // The account id must match the handle under which the phone account was
                 // registered. The outgoing branch builds the same handle.
@@ -235,23 +239,23 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 val extras = android.os.Bundle().apply { putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount); putString("caller_number", callerNumber); putString("caller_name", callerName); putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("sip", callerNumber, null)) }
                 // Any exception from Telecom, such as a disabled account, is reported as false
                 // instead of being rethrown.
-                try { telecomManager.addNewIncomingCall(phoneAccount, extras); (result as A3.r_2).success(true) } catch (_: Exception) { (result as A3.r_2).success(false) }
+                try { telecomManager.addNewIncomingCall(phoneAccount, extras); result.success(true) } catch (_: Exception) { result.success(false) }
             }
             "telecomReportOutgoing" -> {
-                val destinationNumber = call.a("destinationNumber") as String? ?: ""
+                val destinationNumber = call.argument("destinationNumber") as String? ?: ""
                 val telecomManager = activity.getSystemService(android.content.Context.TELECOM_SERVICE) as android.telecom.TelecomManager
                 val phoneAccount = PhoneAccountHandle(ComponentName(activity, WaslConnectionService::class.java), "x_caller_voip")
                 val extras = android.os.Bundle().apply { putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccount); putString("destination_number", destinationNumber) }
-                try { telecomManager.placeCall(Uri.fromParts("sip", destinationNumber, null), extras); (result as A3.r_2).success(true) } catch (_: Exception) { (result as A3.r_2).success(false) }
+                try { telecomManager.placeCall(Uri.fromParts("sip", destinationNumber, null), extras); result.success(true) } catch (_: Exception) { result.success(false) }
             }
             "telecomSetActive" -> {
                 // This does nothing when no connection exists.
                 WaslConnectionService.instance?.setActive()
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "telecomEndCall" -> {
                 // cause is a DisconnectCause code and defaults to LOCAL.
-                val cause = call.a("cause") as Int? ?: DisconnectCause.LOCAL
+                val cause = call.argument("cause") as Int? ?: DisconnectCause.LOCAL
                 WaslConnectionService.instance?.apply {
                     // The connection is marked disconnected before destroy. The static instance is
                     // then cleared so later calls don't reach a destroyed connection.
@@ -260,11 +264,11 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 }
                 WaslConnectionService.instance = null
                 activity.resetAudioRouting()
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "startIncomingNotification" -> {
-                val callerName = call.a("callerName") as String? ?: ""
-                val callerNumber = call.a("callerNumber") as String? ?: ""
+                val callerName = call.argument("callerName") as String? ?: ""
+                val callerNumber = call.argument("callerNumber") as String? ?: ""
                 val notificationManager = activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The channels must exist before posting, or on O and later the notification is
                 // dropped.
@@ -297,11 +301,11 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, "رفض", rejectPendingIntent)
                     .addAction(android.R.drawable.ic_menu_call, "رد", acceptPendingIntent)
                     .build().also { notificationManager.notify(9002, it) }
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "showMissedCallNotification" -> {
-                val callerName = call.a("callerName") as String? ?: ""
-                val callerNumber = call.a("callerNumber") as String? ?: ""
+                val callerName = call.argument("callerName") as String? ?: ""
+                val callerNumber = call.argument("callerNumber") as String? ?: ""
                 val notificationManager = activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
                 CallNotificationChannels.ensureChannels(activity)
                 val displayName = callerName.ifEmpty { callerNumber }
@@ -319,14 +323,14 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(openPendingIntent)
                     .build().also { notificationManager.notify(9003, it) }
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "cancelIncomingCallSignalNotification" -> {
                 (activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager).cancel("wasl_incoming_call_signal", 0)
-                (result as A3.r_2).success(null)
+                result.success(null)
             }
             "setSpeakerphone" -> {
-                val enabled = call.a("enable") as Boolean? ?: false
+                val enabled = call.argument("enable") as Boolean? ?: false
                 val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
                 audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
                 val success = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -344,9 +348,9 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                     audioManager.isSpeakerphoneOn = enabled
                     true
                 }
-                (result as A3.r_2).success(success)
+                result.success(success)
             }
-            else -> (result as A3.r_2).notImplemented()
+            else -> result.notImplemented()
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.ColorSpace
 import app.call.notify.CallNotificationChannels
 import com.braleria.call.MainActivity
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ui.AutofillView
+import io.flutter.embedding.android.FlutterView
 
 @RunWith(RobolectricTestRunner::class)
 class OtherRolesTest {
@@ -41,19 +42,19 @@ class OtherRolesTest {
     @Test
     fun passesOnWhetherAKeyEventWasHandled() {
         val got = mutableListOf<Boolean>()
-        val handler = CallMethodHandler(CallMethodHandler(object : S.n_2 {
-            override fun c(handled: Boolean) { got.add(handled) }
+        val handler = CallMethodHandler(CallMethodHandler(object : KeyEventChannel.EventResponseHandler {
+            override fun onFrameworkResponse(isEventHandled: Boolean) { got.add(isEventHandled) }
         }))
-        handler.m(JSONObject().put("handled", true))
-        handler.m(null)
-        handler.m(JSONObject().put("handled", "yes"))
+        handler.reply(JSONObject().put("handled", true))
+        handler.reply(null)
+        handler.reply(JSONObject().put("handled", "yes"))
         assertEquals(listOf(true, false, false), got)
     }
 
     @Test
     fun channelHelpersDoTheirPlatformCalls() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val view = AutofillView(activity)
+        val view = FlutterView(activity)
         CallNotificationChannels.markImportantForAutofill(view)
         assertEquals(1, view.importantForAutofill)
         assertEquals(ColorSpace.get(ColorSpace.Named.SRGB), CallNotificationChannels.getSrgbColorSpace())

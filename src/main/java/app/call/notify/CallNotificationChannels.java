@@ -12,7 +12,7 @@ import com.braleria.call.MainActivity;
 
 import java.util.Arrays;
 
-import ui.AutofillView;
+import io.flutter.embedding.android.FlutterView;
 
 /**
  * Static helpers around platform notification, audio and StrictMode calls. The system finds
@@ -137,7 +137,7 @@ public abstract class CallNotificationChannels {
         builder.detectUnbufferedIo();
     }
 
-    public static void markImportantForAutofill(AutofillView v) {
+    public static void markImportantForAutofill(FlutterView v) {
         v.setImportantForAutofill(1);
     }
 

@@ -1,6 +1,6 @@
 package com.braleria.call
 
-import A3.u_2
+import io.flutter.plugin.common.MethodChannel
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -40,7 +40,7 @@ class CallForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        var methodChannel: u_2? = null
+        var methodChannel: MethodChannel? = null
 
         /** Build the active-call notification from the current call state */
         @JvmStatic
@@ -223,15 +223,15 @@ class CallForegroundService : Service() {
 
             "com.braleria.call.NOTIF_TOGGLE_MUTE" -> {
                 // With no channel set, the tap is dropped.
-                methodChannel?.a("onNotifToggleMute", null, null)
+                methodChannel?.invokeMethod("onNotifToggleMute", null, null)
             }
 
             "com.braleria.call.NOTIF_TOGGLE_SPEAKER" -> {
-                methodChannel?.a("onNotifToggleSpeaker", null, null)
+                methodChannel?.invokeMethod("onNotifToggleSpeaker", null, null)
             }
 
             "com.braleria.call.NOTIF_END_ACTIVE" -> {
-                methodChannel?.a("onEndCallFromNotification", null, null)
+                methodChannel?.invokeMethod("onEndCallFromNotification", null, null)
             }
         }
         // Not restarted by the system after being killed.

@@ -1,6 +1,6 @@
 package com.braleria.call
 
-import A3.u_2
+import io.flutter.plugin.common.MethodChannel
 
 import android.content.ComponentName
 import android.content.Context
@@ -18,11 +18,11 @@ import android.view.WindowManager
 
 import app.call.CallMethodHandler
 
-import q3.d_2
+import io.flutter.embedding.android.FlutterActivity
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
 
-    var methodChannel: u_2? = null
+    var methodChannel: MethodChannel? = null
     var wakeLock: PowerManager.WakeLock? = null
     val channelName = "com.braleria.call/call_service"
     
@@ -83,7 +83,7 @@ class MainActivity : d_2() {
         }
 
         // ── The channel to the Dart side, and the phone account of the app's calls ──
-        methodChannel = u_2(channelName).also { it.b(CallMethodHandler(this)) }
+        methodChannel = MethodChannel(channelName).also { it.setMethodCallHandler(CallMethodHandler(this)) }
         CallForegroundService.methodChannel = methodChannel
         WaslConnectionService.methodChannel = methodChannel
         val account = PhoneAccountHandle(ComponentName(this, WaslConnectionService::class.java), "x_caller_voip")
@@ -102,7 +102,7 @@ class MainActivity : d_2() {
         wakeLock?.takeIf { it.isHeld }?.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
         wakeLock = null
         
-        methodChannel?.b(null)
+        methodChannel?.setMethodCallHandler(null)
         
         // Clearing the static channels turns later service and notification callbacks into no-ops
         // instead of calls through this activity's channel.
@@ -125,9 +125,9 @@ class MainActivity : d_2() {
         // and reject are ignored.
         intent.removeExtra("call_action")
         if (action == "accept") {
-            methodChannel?.a("onAcceptCallFromNotification", null, null)
+            methodChannel?.invokeMethod("onAcceptCallFromNotification", null, null)
         } else if (action == "reject") {
-            methodChannel?.a("onRejectCallFromNotification", null, null)
+            methodChannel?.invokeMethod("onRejectCallFromNotification", null, null)
         }
     }
 

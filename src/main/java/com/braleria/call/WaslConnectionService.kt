@@ -1,6 +1,6 @@
 package com.braleria.call
 
-import A3.u_2
+import io.flutter.plugin.common.MethodChannel
 
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
@@ -35,6 +35,6 @@ class WaslConnectionService : ConnectionService() {
             }
 
         @JvmField
-        var methodChannel: u_2? = null
+        var methodChannel: MethodChannel? = null
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's host activity, which cannot be had here: a plain Activity.
-package q3
+package io.flutter.embedding.android
 
 import android.app.Activity
 
-open class d_2 : Activity()
+open class FlutterActivity : Activity()

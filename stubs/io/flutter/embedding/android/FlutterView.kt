@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine's view, which cannot be had here: a plain View.
-package ui
+package io.flutter.embedding.android
 
 import android.content.Context
 import android.view.View
 
-open class AutofillView(context: Context) : View(context)
+open class FlutterView(context: Context) : View(context)
