@@ -14,6 +14,11 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.extractor.FlacStreamMetadata
 import app.call.notify.CallNotificationChannels
 import com.braleria.call.CallForegroundService
 import com.braleria.call.MainActivity
@@ -22,6 +27,9 @@ import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import media.MediaCodecInfo
+import media.ScoreProvider
+import media.SeekTimestampConverter
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,24 +38,24 @@ import org.json.JSONObject
  * method on an instance built around a different object throws ClassCastException.
  */
 class CallMethodHandler(@JvmField val wrapped: Any) :
-    i0.A_2, MethodChannel.MethodCallHandler, t0.f_2, BasicMessageChannel.Reply<Any> {
+    ScoreProvider, MethodChannel.MethodCallHandler, SeekTimestampConverter, BasicMessageChannel.Reply<Any> {
 
-    // Scores a candidate: 1 when its name matches the target and it accepts the target, else 0.
-    override fun a(item: Any?): Int {
-        val target = wrapped as S.q_2
-        val candidate = item as i0.m
-        val name = candidate.b
-        if (name != target.m && name != i0.B_2.b(target)) return 0
-        return if (candidate.c(target, false)) 1 else 0
+    // Scores a candidate: 1 when its MIME type matches the target and it accepts the target, else 0.
+    override fun getScore(item: Any?): Int {
+        val target = wrapped as Format
+        val candidate = item as MediaCodecInfo
+        val mimeType = candidate.mimeType
+        if (mimeType != target.sampleMimeType && mimeType != MediaCodecUtil.getAlternativeCodecMimeType(target)) return 0
+        return if (candidate.isCodecProfileAndLevelSupported(target, false)) 1 else 0
     }
 
     // Converts microseconds to an index at the wrapped rate, kept between 0 and the last index.
-    override fun c(timeUs: Long): Long {
-        val source = wrapped as t0.r_2
-        // Multiplying before dividing keeps precision, so the product timeUs * e has to fit in a
-        // Long. For example, 500000 us at e = 44100 gives 22050, which is then clamped to at most
-        // j - 1.
-        return V.x.j(timeUs * source.e / 1000000L, 0L, source.j - 1L)
+    override fun timeUsToTargetTime(timeUs: Long): Long {
+        val source = wrapped as FlacStreamMetadata
+        // Multiplying before dividing keeps precision, so the product timeUs * sampleRate has to fit
+        // in a Long. For example, 500000 us at sampleRate = 44100 gives 22050, which is then clamped
+        // to at most totalSamples - 1.
+        return Util.constrainValue(timeUs * source.sampleRate / C.MICROS_PER_SECOND, 0L, source.totalSamples - 1L)
     }
 
     // Reply to a key event message: passes on whether it was handled.

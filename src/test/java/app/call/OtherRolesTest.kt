@@ -3,9 +3,12 @@ package app.call
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.ColorSpace
+import androidx.media3.common.Format
+import androidx.media3.extractor.FlacStreamMetadata
 import app.call.notify.CallNotificationChannels
 import com.braleria.call.MainActivity
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import media.MediaCodecInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,25 +21,25 @@ import io.flutter.embedding.android.FlutterView
 
 @RunWith(RobolectricTestRunner::class)
 class OtherRolesTest {
-    private class Candidate(name: String, private val accepts: Boolean) : i0.m(name) {
-        override fun c(format: S.q_2, secure: Boolean) = accepts
+    private class Candidate(mimeType: String, private val accepts: Boolean) : MediaCodecInfo(mimeType) {
+        override fun isCodecProfileAndLevelSupported(format: Format, checkPerformanceCapabilities: Boolean) = accepts
     }
 
     @Test
     fun scoresACandidateByMimeTypeAndAcceptance() {
-        val handler = CallMethodHandler(S.q_2("audio/eac3-joc"))
-        assertEquals(1, handler.a(Candidate("audio/eac3-joc", true)))
-        assertEquals(1, handler.a(Candidate("audio/eac3", true))) // the alternative MIME type
-        assertEquals(0, handler.a(Candidate("audio/eac3", false)))
-        assertEquals(0, handler.a(Candidate("audio/mp4a-latm", true)))
+        val handler = CallMethodHandler(Format.Builder().setSampleMimeType("audio/eac3-joc").build())
+        assertEquals(1, handler.getScore(Candidate("audio/eac3-joc", true)))
+        assertEquals(1, handler.getScore(Candidate("audio/eac3", true))) // the alternative MIME type
+        assertEquals(0, handler.getScore(Candidate("audio/eac3", false)))
+        assertEquals(0, handler.getScore(Candidate("audio/mp4a-latm", true)))
     }
 
     @Test
     fun convertsTimeToAClampedIndex() {
-        val handler = CallMethodHandler(t0.r_2(44100, 100000L))
-        assertEquals(22050L, handler.c(500000L))
-        assertEquals(99999L, handler.c(10000000L))
-        assertEquals(0L, handler.c(-1L))
+        val handler = CallMethodHandler(FlacStreamMetadata(4096, 4096, 0, 0, 44100, 2, 16, 100000L, ArrayList(), ArrayList()))
+        assertEquals(22050L, handler.timeUsToTargetTime(500000L))
+        assertEquals(99999L, handler.timeUsToTargetTime(10000000L))
+        assertEquals(0L, handler.timeUsToTargetTime(-1L))
     }
 
     @Test
