@@ -85,12 +85,12 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
         when (call.method) {
             "startService" -> {
                 val name = call.argument("callerName") as String? ?: ""
-                val paramNumber = call.argument("callerNumber") as String? ?: ""
+                val number = call.argument("callerNumber") as String? ?: ""
                 val outgoing = call.argument("isOutgoing") as Boolean? ?: true
                 activity.shouldSyncForeground = true
                 val intent = Intent(activity, CallForegroundService::class.java).apply {
                     action = "com.braleria.call.START_CALL_SERVICE"
-                    putExtra("caller_name", name); putExtra("caller_number", paramNumber)
+                    putExtra("caller_name", name); putExtra("caller_number", number)
                     putExtra("is_outgoing", outgoing)
                 }
                 // From O onward the service must be started in the foreground, and it then has to
@@ -130,13 +130,13 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 // Vendor power-settings screens are tried first. Each is used only if
                 // queryIntentActivities resolves it, so startActivity is not aimed at a missing
                 // activity.
-                var xIntent: android.content.Intent? = null; var xiaomiIntent: android.content.Intent? = null
+                var huaweiIntent: android.content.Intent? = null; var xiaomiIntent: android.content.Intent? = null
                 try { xiaomiIntent = android.content.Intent("miui.intent.action.POWER_HIDE_MODE_APP_LIST").apply { addCategory("android.intent.category.DEFAULT") } } catch (e: Exception) {}
-                try { xIntent = android.content.Intent().apply { setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity") } } catch (e: Exception) {}
+                try { huaweiIntent = android.content.Intent().apply { setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity") } } catch (e: Exception) {}
                 val systemIntent = android.content.Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply { data = android.net.Uri.parse("package:" + activity.packageName) }
                 val intentToUse = when {
                     xiaomiIntent != null && activity.packageManager.queryIntentActivities(xiaomiIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty() -> xiaomiIntent
-                    xIntent != null && activity.packageManager.queryIntentActivities(xIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty() -> xIntent
+                    huaweiIntent != null && activity.packageManager.queryIntentActivities(huaweiIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty() -> huaweiIntent
                     else -> systemIntent
                 }
                 // If the chosen screen fails to open, it falls back to the app details page. The
@@ -153,11 +153,11 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                 val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
                 // With a live telecom connection the route goes through Telecom. Without one, it
                 // is set directly on AudioManager.
-                val ca = WaslConnectionService.instance
+                val connection = WaslConnectionService.instance
                 var currentRoute: String? = null
 
-                if (ca != null) {
-                    val audioState = ca.callAudioState
+                if (connection != null) {
+                    val audioState = connection.callAudioState
                     if (audioState != null) {
                         // Bluetooth and wired are used only if supportedRouteMask allows them;
                         // otherwise they fall back to earpiece. Speaker is requested without a
@@ -167,7 +167,7 @@ class CallMethodHandler(@JvmField val wrapped: Any) :
                         else if (route == "bluetooth" && audioState.supportedRouteMask and CallAudioState.ROUTE_BLUETOOTH != 0) targetTelecomRoute = CallAudioState.ROUTE_BLUETOOTH
                         else if (route == "wired" && audioState.supportedRouteMask and CallAudioState.ROUTE_WIRED_HEADSET != 0) targetTelecomRoute = CallAudioState.ROUTE_WIRED_HEADSET
                         
-                        ca.setAudioRoute(targetTelecomRoute)
+                        connection.setAudioRoute(targetTelecomRoute)
                         
                         // This reports the route that was requested, not one confirmed by a later
                         // audio state change.

@@ -68,10 +68,10 @@ public final class TelecomConnection extends Connection {
         }
         int route = state.getRoute();
         // 2 = bluetooth, 4 = wired headset, 8 = speaker, anything else = earpiece
-        String route1 = route != 2 ? route != 4 ? route != 8 ? "earpiece" : "speaker" : "wired" : "bluetooth";
+        String routeName = route != 2 ? route != 4 ? route != 8 ? "earpiece" : "speaker" : "wired" : "bluetooth";
         TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         // The route is sent as a string. For example, route 8 gives "speaker", and 1 or any other
         // value gives "earpiece".
-        EventLogger.sendEvent("onTelecomAudioRouteChanged", MapsKt.mapOf(new Pair<>("route", route1)));
+        EventLogger.sendEvent("onTelecomAudioRouteChanged", MapsKt.mapOf(new Pair<>("route", routeName)));
     }
 }
