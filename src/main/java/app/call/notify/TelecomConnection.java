@@ -12,8 +12,6 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 
-import com.braleria.call.WaslConnectionService;
-
 public final class TelecomConnection extends Connection {
     public TelecomConnection(boolean isIncoming) {
         ConnectionTracker.register(this);
@@ -30,7 +28,6 @@ public final class TelecomConnection extends Connection {
     @Override // android.telecom.Connection
     public final void onAnswer() {
         setActive();
-        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         EventLogger.sendEvent("onTelecomAnswer", null);
     }
 
@@ -40,7 +37,6 @@ public final class TelecomConnection extends Connection {
         // before the connection is released.
         setDisconnected(new DisconnectCause(6));
         destroy();
-        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         EventLogger.sendEvent("onTelecomReject", null);
     }
 
@@ -49,13 +45,11 @@ public final class TelecomConnection extends Connection {
         // 2 is DisconnectCause.LOCAL, meaning the call was ended on this device.
         setDisconnected(new DisconnectCause(2));
         destroy();
-        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         EventLogger.sendEvent("onTelecomDisconnect", null);
     }
 
     @Override // android.telecom.Connection
     public final void onShowIncomingCallUi() {
-        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         EventLogger.sendEvent("onShowIncomingCallUi", null);
     }
 
@@ -69,7 +63,6 @@ public final class TelecomConnection extends Connection {
         int route = state.getRoute();
         // 2 = bluetooth, 4 = wired headset, 8 = speaker, anything else = earpiece
         String routeName = route != 2 ? route != 4 ? route != 8 ? "earpiece" : "speaker" : "wired" : "bluetooth";
-        TelecomConnection telecomConnection = WaslConnectionService.activeConnection;
         // The route is sent as a string. For example, route 8 gives "speaker", and 1 or any other
         // value gives "earpiece".
         EventLogger.sendEvent("onTelecomAudioRouteChanged", MapsKt.mapOf(new Pair<>("route", routeName)));

@@ -181,8 +181,7 @@ class CallForegroundService : Service() {
                     }
                 }
 
-                val dynamicNotification = buildNotification(this)
-                startForegroundNotification(dynamicNotification)
+                startForegroundNotification(buildNotification(this))
             }
 
             "com.braleria.call.UPDATE_CALL_SERVICE" -> {

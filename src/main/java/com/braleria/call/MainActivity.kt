@@ -33,7 +33,6 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         val decorView = window.decorView
         val currentSdkVersion = Build.VERSION.SDK_INT
 
