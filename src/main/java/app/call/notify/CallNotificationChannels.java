@@ -1,5 +1,6 @@
 package app.call.notify;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.ColorSpace;
 import android.media.AudioTrack;
 import android.os.StrictMode;
+import android.view.View;
 
 import com.braleria.call.MainActivity;
 
@@ -49,7 +51,7 @@ public abstract class CallNotificationChannels {
         // Importance 4 is IMPORTANCE_HIGH, which lets the notification make sound and show as a
         // heads-up.
         return new NotificationChannel("incoming_call_channel",
-                "\u0645\u0643\u0627\u0644\u0645\u0629 \u0648\u0627\u0631\u062f\u0629", 4);
+                "\u0645\u0643\u0627\u0644\u0645\u0629 \u0648\u0627\u0631\u062f\u0629", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setMissedCallDescription(NotificationChannel channel) {
@@ -58,18 +60,18 @@ public abstract class CallNotificationChannels {
 
     public static void setPublicLockscreenVisibility(NotificationChannel channel) {
         // 1 is VISIBILITY_PUBLIC, so the full content shows on the lock screen.
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void resetLockscreenVisibility(NotificationChannel channel) {
         // -1 is VISIBILITY_SECRET, so nothing from this channel shows on a secure lock screen.
-        channel.setLockscreenVisibility(-1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
     }
 
     public static NotificationChannel createMissedCallChannel() {
         // Importance 3 is IMPORTANCE_DEFAULT, which makes sound but gives no heads-up.
         return new NotificationChannel("missed_call_channel",
-                "\u0645\u0643\u0627\u0644\u0645\u0629 \u0641\u0627\u0626\u062a\u0629", 3);
+                "\u0645\u0643\u0627\u0644\u0645\u0629 \u0641\u0627\u0626\u062a\u0629", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void disableChannelVibration(NotificationChannel channel) {
@@ -78,7 +80,7 @@ public abstract class CallNotificationChannels {
 
     public static NotificationChannel createActiveCallChannel() {
         return new NotificationChannel("active_call_channel",
-                "\u0645\u0643\u0627\u0644\u0645\u0629 \u062c\u0627\u0631\u064a\u0629", 4);
+                "\u0645\u0643\u0627\u0644\u0645\u0629 \u062c\u0627\u0631\u064a\u0629", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setOngoingCallDescription(NotificationChannel channel) {
@@ -90,7 +92,7 @@ public abstract class CallNotificationChannels {
         // high-importance channel keeps its own settings once registered.
         return new NotificationChannel("active_call_channel_silent",
                 "\u0645\u0643\u0627\u0644\u0645\u0629 \u062c\u0627\u0631\u064a\u0629 (\u0645\u0642\u062f\u0645\u0629)",
-                2);
+                NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setOngoingCallServiceDescription(NotificationChannel channel) {
@@ -126,7 +128,7 @@ public abstract class CallNotificationChannels {
 
     public static AudioTrack.Builder setLowLatencyMode(AudioTrack.Builder builder) {
         // 1 is PERFORMANCE_MODE_LOW_LATENCY.
-        return builder.setPerformanceMode(1);
+        return builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
     }
 
     public static void enableChannelVibration(NotificationChannel channel) {
@@ -138,7 +140,7 @@ public abstract class CallNotificationChannels {
     }
 
     public static void markImportantForAutofill(FlutterView v) {
-        v.setImportantForAutofill(1);
+        v.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void startCallService(MainActivity context, Intent intent) {

@@ -35,7 +35,7 @@ public final class TelecomConnection extends Connection {
     public final void onReject() {
         // 6 is DisconnectCause.REJECTED. The cause is set before destroy() so telecom records it
         // before the connection is released.
-        setDisconnected(new DisconnectCause(6));
+        setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
         destroy();
         EventLogger.sendEvent("onTelecomReject", null);
     }
@@ -43,7 +43,7 @@ public final class TelecomConnection extends Connection {
     @Override // android.telecom.Connection
     public final void onDisconnect() {
         // 2 is DisconnectCause.LOCAL, meaning the call was ended on this device.
-        setDisconnected(new DisconnectCause(2));
+        setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
         destroy();
         EventLogger.sendEvent("onTelecomDisconnect", null);
     }
@@ -62,7 +62,7 @@ public final class TelecomConnection extends Connection {
         }
         int route = state.getRoute();
         // 2 = bluetooth, 4 = wired headset, 8 = speaker, anything else = earpiece
-        String routeName = route != 2 ? route != 4 ? route != 8 ? "earpiece" : "speaker" : "wired" : "bluetooth";
+        String routeName = route != CallAudioState.ROUTE_BLUETOOTH ? route != CallAudioState.ROUTE_WIRED_HEADSET ? route != CallAudioState.ROUTE_SPEAKER ? "earpiece" : "speaker" : "wired" : "bluetooth";
         // The route is sent as a string. For example, route 8 gives "speaker", and 1 or any other
         // value gives "earpiece".
         EventLogger.sendEvent("onTelecomAudioRouteChanged", MapsKt.mapOf(new Pair<>("route", routeName)));
