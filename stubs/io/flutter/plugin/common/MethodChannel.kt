@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's method channel and the Dart side behind it, with its method call
-// and the message channel's reply type, which cannot be had here. Calls sent to the Dart side are kept in `sent`; the Dart side's calls reach the handler
-// through `invoke`.
+// and the message channel's reply type, which cannot be had here. Calls sent to the Dart side are
+// kept in `sent`; the Dart side's calls reach the handler through `invoke`.
 package io.flutter.plugin.common
 
 /** A method channel under its name. */
